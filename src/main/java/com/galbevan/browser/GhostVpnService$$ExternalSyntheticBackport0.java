@@ -1,0 +1,3 @@
+package com.galbevan.browser;
+
+public final class GhostVpnService$$ExternalSyntheticBackport0 {}
