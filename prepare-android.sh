@@ -22,3 +22,6 @@ aapt package -f --auto-add-overlay -M $t/AndroidManifest.xml -S src/main/res -S 
 rm -r $t/generated-sources/r/com/galbevan
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.galbevan.browser\n' \
   "$PWD/src/main/AndroidManifest.xml" "$PWD/$t/app.apk" > $t/test-classes/com/android/tools/test_config.properties
+# The DoH stand-in's own key (stubs/), which the test JVM trusts (pom.xml).
+[ -f $t/doh.p12 ] || keytool -genkeypair -keystore $t/doh.p12 -storepass ghostdoh -alias doh -keyalg RSA \
+  -dname CN=localhost -validity 3650

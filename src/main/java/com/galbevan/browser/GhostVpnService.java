@@ -83,6 +83,13 @@ public class GhostVpnService extends VpnService {
         DnsEntry(String ip, long expiresAt) { this.ip = ip; this.expiresAt = expiresAt; }
     }
 
+    // Multi-fallback secure DoH endpoints
+    String[][] dohProviders = {
+        { "1.1.1.1", "cloudflare-dns.com", "/dns-query" },
+        { "1.0.0.1", "cloudflare-dns.com", "/dns-query" },
+        { "8.8.8.8", "dns.google", "/resolve" }
+    };
+
     // ── Regex for DoH ─────────────────────────────────────────────────────────
     private static final Pattern DOH_IP_PATTERN = Pattern.compile("\"data\"\\s*:\\s*\"([0-9.]+)\""); 
 
@@ -380,14 +387,7 @@ public class GhostVpnService extends VpnService {
             return cached.ip;
         }
 
-        // Multi-fallback secure DoH endpoints
-        String[][] providers = {
-            { "1.1.1.1", "cloudflare-dns.com", "/dns-query" },
-            { "1.0.0.1", "cloudflare-dns.com", "/dns-query" },
-            { "8.8.8.8", "dns.google", "/resolve" }
-        };
-
-        for (String[] p : providers) {
+        for (String[] p : dohProviders) {
             Socket socket = null;
             try {
                 socket = new Socket();
