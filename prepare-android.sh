@@ -4,7 +4,7 @@
 # the R classes of the library packages (the app's own R.java stays as it is).
 set -euo pipefail
 t=target cap=node_modules/@capacitor/android/capacitor/src/main res=""
-rm -rf $t/generated-sources/r; mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
+rm -rf $t/generated-sources/r; mkdir -p $t/aar $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 for a in $t/aars/*.aar; do
   d=$t/aar/$(basename "$a" .aar) c=$t/classes
   case $d in */monitor|*/espresso-idling-resource) c=$t/test-classes;; esac
