@@ -116,6 +116,7 @@ public class GhostShieldPlugin extends Plugin {
                 getContext().startService(new Intent(getContext(), GhostVpnService.class));
             } catch (Throwable fallbackError) {
                 Log.e(TAG, "startService fallback also failed", fallbackError);
+                throw fallbackError;
             }
         }
     }

@@ -173,8 +173,9 @@ public class GhostVpnService extends VpnService {
                     builder.addDnsServer("8.8.8.8");
                 } catch (Throwable ignore) {}
 
-                builder.setBlocking(false);
+                builder.setBlocking(true);
                 vpnInterface = builder.establish();
+                if (!running) stopShield(); // stopped while establishing: close what came too late
                 Log.i(TAG, "GhostStack Shield VPN interface established successfully: " + vpnInterface);
 
                 // Simple consumer loop to drain incoming packets and prevent queue building/blocking
@@ -203,6 +204,7 @@ public class GhostVpnService extends VpnService {
             proxyServerSocket.setReuseAddress(true);
             proxyServerSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PROXY_PORT), 50);
             Log.i(TAG, "SplitCast proxy listening on 127.0.0.1:" + PROXY_PORT);
+            if (!running) stopShield(); // stopped while binding: close what came too late
 
             while (running && proxyServerSocket != null && !proxyServerSocket.isClosed()) {
                 try {
@@ -341,9 +343,13 @@ public class GhostVpnService extends VpnService {
                 pipe(serverIn, clientSocket);
 
             } else {
-                // Forward HTTP GET/POST/etc.
+                // Forward HTTP GET/POST/etc., asking the server to close after its answer, so that the
+                // client's next request (maybe for another host) comes on a new connection
                 OutputStream serverOut = serverSocket.getOutputStream();
-                serverOut.write(buffer, 0, read);
+                int lineEnd = new String(buffer, 0, read, StandardCharsets.ISO_8859_1).indexOf("\r\n");
+                serverOut.write(buffer, 0, lineEnd);
+                serverOut.write("\r\nConnection: close".getBytes(StandardCharsets.UTF_8));
+                serverOut.write(buffer, lineEnd, read - lineEnd);
                 serverOut.flush();
 
                 InputStream serverIn = serverSocket.getInputStream();
@@ -357,6 +363,8 @@ public class GhostVpnService extends VpnService {
             if (serverSocket != null) {
                 try { serverSocket.close(); } catch (Throwable ignore) {}
             }
+        } finally {
+            if (serverSocket != null) activeSockets.remove(serverSocket);
         }
     }
 

@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
@@ -122,10 +124,15 @@ public class GhostVpnServiceTest {
     }
 
     @Test
-    public void relaysPlainHttp() throws IOException {
+    public void relaysPlainHttp() throws Exception {
         int port = origin("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok");
         assertEquals("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok", get("127.0.0.1", port));
-        assertTrue(new String(received.get(0), ISO_8859_1).startsWith("GET http://127.0.0.1:" + port + "/x "));
+        // The origin is told to close, so that the client's next request, maybe for another host, comes anew.
+        assertTrue(new String(received.get(0), ISO_8859_1).startsWith(
+                "GET http://127.0.0.1:" + port + "/x HTTP/1.1\r\nConnection: close\r\nHost: 127.0.0.1:"));
+        Set<?> open = ReflectionHelpers.getField(controller.get(), "activeSockets");
+        for (int i = 0; i < 100 && !open.isEmpty(); i++) Thread.sleep(10);
+        assertTrue("closed sockets are let go", open.isEmpty());
     }
 
     @Test
