@@ -244,8 +244,8 @@ public class GhostVpnService extends VpnService {
                 return;
             }
 
-            String requestLine = new String(buffer, 0, read, StandardCharsets.UTF_8);
-            String[] lines = requestLine.split("\r\n");
+            String request = new String(buffer, 0, read, StandardCharsets.UTF_8);
+            String[] lines = request.split("\r\n");
             if (lines.length == 0) {
                 clientSocket.close();
                 return;
